@@ -98,7 +98,7 @@ try {
     private Network findSoftApNetwork() {
         if (connectivityManager == null) return null;
         try {
-            Network cellular = null;
+            Network offlineWifi = null;
             Network wifi = null;
             int wifiCount = 0;
             for (Network net : connectivityManager.getAllNetworks()) {
@@ -115,11 +115,11 @@ try {
                         }
                     }
                     if (!caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
-                        cellular = net;
+                        offlineWifi = net;
                     }
                 }
             }
-            if (cellular != null && wifiCount == 1) return cellular;
+            if (offlineWifi != null && wifiCount == 1) return offlineWifi;
             if (wifiCount == 1 && wifi != null) return wifi;
             return null;
         } catch (Exception ignored) {
