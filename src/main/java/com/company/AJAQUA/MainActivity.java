@@ -266,15 +266,12 @@ try {
         WebView wv = (b != null) ? b.getWebView() : null;
         if (wv == null) return;
 
-        final int t = topDp;
-        final int bbot = bottomDp;
-        final boolean isPre15 = pre15;
         String js =
                 "(function(){try{" +
                 "var d=document.documentElement;" +
-                "d.style.setProperty('--safe-area-inset-top','"+t+"px');" +
-                "d.style.setProperty('--safe-area-inset-bottom','"+bbot+"px');" +
-                (isPre15
+                "d.style.setProperty('--safe-area-inset-top','"+topDp+"px');" +
+                "d.style.setProperty('--safe-area-inset-bottom','"+bottomDp+"px');" +
+                (pre15
                         ? "d.classList.add('android-pre15');"
                         : "d.classList.remove('android-pre15');") +
                 "}catch(e){}})();";
