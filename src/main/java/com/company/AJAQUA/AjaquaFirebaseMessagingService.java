@@ -16,7 +16,7 @@ public class AjaquaFirebaseMessagingService extends FirebaseMessagingService {
 
     /** Creates the app's notification channels; creating one that exists changes nothing. */
     public static void ensureChannels(Context context) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = context.getSystemService(NotificationManager.class);
         if (nm == null) return;
         nm.createNotificationChannel(new NotificationChannel(

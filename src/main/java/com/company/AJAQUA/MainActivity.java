@@ -211,7 +211,7 @@ try {
         final View root = findViewById(android.R.id.content);
         if (root == null) return;
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             root.setOnApplyWindowInsetsListener((v, insets) -> {
                 int top = insets.getInsets(WindowInsets.Type.statusBars()).top;
                 int bottom = insets.getInsets(WindowInsets.Type.navigationBars()).bottom;
@@ -237,7 +237,7 @@ try {
         int top = 0;
         int bottom = 0;
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsets w = root.getRootWindowInsets();
             if (w != null) {
                 top = w.getInsets(WindowInsets.Type.statusBars()).top;
@@ -254,7 +254,7 @@ try {
         // dp.
         int topDp = Math.round(top / Math.max(density, 0.5f));
         int bottomDp = Math.round(bottom / Math.max(density, 0.5f));
-        boolean pre15 = Build.VERSION.SDK_INT < 35;
+        boolean pre15 = Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM;
         // Below API 35 both insets are sent as 0 and the page is marked with the android-pre15
         // class instead.
         if (pre15) {
